@@ -38,7 +38,7 @@ public abstract class AbstractTokenReader implements TokenReader {
     protected KeyStore loadKeyStore() {
         KeyStore keyStore = null;
         try {
-            keyStore = KeyStoreLoaderFactory.factoryKeyStoreLoader().getKeyStore();
+            keyStore = KeyStoreLoaderFactory.factoryKeyStoreLoader(Pkcs11KeyStoreLoader.class).getKeyStore();
         } catch (KeyStoreLoaderException e) {
             logger.error("ERRO no carregamento do keystore com o SLOT: " + e);
             throw e;

@@ -16,8 +16,6 @@ import org.apache.tomcat.util.http.fileupload.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import sun.security.pkcs11.SunPKCS11;
-
 public class Pkcs11CardReader extends AbstractCardReader {
 
     private static final String KEYSTORE_TYPE = "PKCS11";
@@ -65,7 +63,7 @@ public class Pkcs11CardReader extends AbstractCardReader {
                 confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
 
                 logger.info("Instanciando provider");
-                Provider autoPKCS11Provider = new SunPKCS11(confStream);
+                Provider autoPKCS11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
                 // The installed name is "SunPKCS11-" plus the config name. addProvider ignores a
                 // provider whose name is already present, so the old one is removed first.
                 Security.removeProvider("SunPKCS11-Banrisul");

@@ -50,7 +50,7 @@ public class Pkcs11TokenReader extends AbstractTokenReader{
     @Override
     protected KeyStore loadKeyStore() {
         KeyStore keyStore = null;
-        keyStore = KeyStoreLoaderFactory.factoryKeyStoreLoader().getKeyStore();
+        keyStore = KeyStoreLoaderFactory.factoryKeyStoreLoader(Pkcs11KeyStoreLoader.class).getKeyStore();
         return keyStore;
     }
 }
