@@ -5,6 +5,7 @@ import br.gov.rs.defensoria.assinador.exception.RestException;
 import br.gov.rs.defensoria.assinador.exception.SignException;
 
 import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.ControllerAdvice;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.ResponseBody;
@@ -19,14 +20,12 @@ public class ExceptionsHandler {
 
 
     /**
-     * The status is fixed at 500 here. The HttpStatus carried by RestException does not reach the
-     * response.
+     * Answers with the HttpStatus and the code carried by the RestException.
      */
     @ExceptionHandler(RestException.class)
-    @ResponseStatus(HttpStatus.INTERNAL_SERVER_ERROR)
     @ResponseBody
-    public Erro handlerRestException(Exception e){
-        return new Erro(e.getMessage());
+    public ResponseEntity<Erro> handlerRestException(RestException e){
+        return new ResponseEntity<>(new Erro(e.getMessage(), e.getCode()), e.getHttpStatus());
     }
 
 

@@ -7,11 +7,22 @@ public class Erro {
 
     private String message;
 
+    private String code;
+
     public Erro(String message) {
         this.message = message;
     }
 
+    public Erro(String message, String code) {
+        this.message = message;
+        this.code = code;
+    }
+
     public String getMessage() {
         return message;
+    }
+
+    public String getCode() {
+        return code;
     }
 }

@@ -2,26 +2,34 @@ package br.gov.rs.defensoria.assinador.controllers;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.doThrow;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import br.gov.rs.defensoria.assinador.TokenContextTest;
+import br.gov.rs.defensoria.assinador.service.CertificateService;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.CertificateException;
 import java.util.Base64;
 
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.junit.jupiter.api.Test;
+import org.springframework.boot.test.mock.mockito.SpyBean;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.ResultActions;
 
 import com.jayway.jsonpath.JsonPath;
 
 class SignControllerTest extends TokenContextTest {
+
+    @SpyBean
+    private CertificateService certificateService;
 
     private ResultActions postContent(String path, String content) throws Exception {
         return mvc.perform(post(path).contentType(MediaType.APPLICATION_JSON).content("{\"content\":\"" + content + "\"}"));
@@ -54,5 +62,13 @@ class SignControllerTest extends TokenContextTest {
         postContent("/sign", "!!")
                 .andExpect(status().isInternalServerError())
                 .andExpect(jsonPath("$.message").value("Illegal base64 character 21"));
+    }
+
+    @Test
+    void failedSigningGivesTheControllersStatusWithTheMessage() throws Exception {
+        doThrow(new CertificateException("Seu certificado está vencido.")).when(certificateService).getValidAlias(any());
+        postContent("/sign", "YWJj")
+                .andExpect(status().isBadRequest())
+                .andExpect(jsonPath("$.message").value("Seu certificado está vencido."));
     }
 }
