@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.Provider;
 import java.security.Security;
 import java.util.Formatter;
@@ -38,6 +39,7 @@ public class Pkcs11CardReader extends AbstractCardReader {
     protected KeyStore doLoad(String pin) throws Exception {
 
         KeyStore keyStore = null;
+        KeyStoreException noTokenError = null;
         ByteArrayInputStream confStream = null;
         Formatter formatter = null;
         String driverPath = getDriverPath();
@@ -48,7 +50,7 @@ public class Pkcs11CardReader extends AbstractCardReader {
         driverPath = loadDriverFile(driverPath);
         logger.info("Driver carregado");
 
-        // Only the first slot is attempted; the loop always ends after one pass
+        // Each slot is tried in turn until a keystore loads
         for (int slot = 0; slot <= MAX_SLOTS_TRY; slot++) {
 
             try {
@@ -72,15 +74,21 @@ public class Pkcs11CardReader extends AbstractCardReader {
 
             } catch (Exception ex) {
                 logger.error("ERRO ao instanciar provider. " + slot, ex);
-                // On a slot below MAX_SLOTS_TRY, a provider failure is only logged and the
-                // keystore load below still runs.
-                if (slot == MAX_SLOTS_TRY) throw ex;
+                // A provider failure skips to the next slot. On the last one, a slot without a
+                // token met before is reported instead.
+                if (slot == MAX_SLOTS_TRY) throw noTokenError != null ? noTokenError : ex;
+                continue;
             }
 
             try {
 
                 keyStore = loadKeyStore(pin);
+                break;
 
+            } catch (KeyStoreException e) {
+                // No PKCS11 keystore is served: this slot holds no token, so the next one is tried.
+                noTokenError = e;
+                if (slot == MAX_SLOTS_TRY) throw e;
             } catch (Exception e) {
                 throw e;
             } finally {
@@ -88,8 +96,6 @@ public class Pkcs11CardReader extends AbstractCardReader {
                 confStream.close();
                 formatter.close();
             }
-
-            break;
         }
         return keyStore;
     }
