@@ -81,9 +81,9 @@ public class SignController {
             // below as a 500 RestException.
             InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("pdf_para_testes.pdf");
 
-            byte[] pdfToSign = new byte[inputStream.available()];
+            byte[] pdfToSign = inputStream.readAllBytes();
 
-            inputStream.read(pdfToSign);
+            inputStream.close();
 
             // Overwrites any content the caller sent with the Base64 of the bundled file.
             sign.setContent(Base64Utils.encodeToString(pdfToSign));
