@@ -2,7 +2,6 @@ package br.gov.rs.defensoria.assinador.reader;
 
 import br.gov.rs.defensoria.assinador.exception.SignException;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -40,7 +39,6 @@ public class Pkcs11CardReader extends AbstractCardReader {
 
         KeyStore keyStore = null;
         KeyStoreException noTokenError = null;
-        ByteArrayInputStream confStream = null;
         Formatter formatter = null;
         String driverPath = getDriverPath();
 
@@ -60,9 +58,6 @@ public class Pkcs11CardReader extends AbstractCardReader {
 
                 String pkcs11ConfigSettings = formatter.format(PROVIDER_CONFIG, "Banrisul", driverPath, slot).toString();
                 logger.info("Configurações usadas para carregar keystore:" + pkcs11ConfigSettings);
-
-                byte[] pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
-                confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
 
                 logger.info("Instanciando provider");
                 Provider autoPKCS11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
@@ -89,11 +84,8 @@ public class Pkcs11CardReader extends AbstractCardReader {
                 // No PKCS11 keystore is served: this slot holds no token, so the next one is tried.
                 noTokenError = e;
                 if (slot == MAX_SLOTS_TRY) throw e;
-            } catch (Exception e) {
-                throw e;
             } finally {
                 // Runs on every pass, whether or not the load succeeded.
-                confStream.close();
                 formatter.close();
             }
         }
@@ -111,7 +103,6 @@ public class Pkcs11CardReader extends AbstractCardReader {
             InputStream inputStream = Pkcs11CardReader.class.getClassLoader().getResourceAsStream("dll/" + model + "/PKCS11.dll");
             try {
                 driver = File.createTempFile("PKCS11", ".dll");
-                driver.deleteOnExit();
                 driver.deleteOnExit();
                 FileOutputStream out = new FileOutputStream(driver);
                 IOUtils.copy(inputStream, out);
