@@ -12,8 +12,8 @@ import org.springframework.stereotype.Service;
 @Service
 public class CertificateService {
 
-    private static Integer DIGITAL_SIGNATURE = 0;
-    private static Integer KEY_ENCIPHERMENT = 2;
+    private static final int DIGITAL_SIGNATURE = 0;
+    private static final int KEY_ENCIPHERMENT = 2;
     private boolean hasExpiredCertificate = false;
 
     /**
@@ -26,7 +26,6 @@ public class CertificateService {
             String aliasTemp = aliases.nextElement();
 
             X509Certificate certificate = (X509Certificate) keyStore.getCertificate(aliasTemp);
-            certificate.getIssuerX500Principal();
 
             if(this.isValid(certificate)){
                 return aliasTemp;
