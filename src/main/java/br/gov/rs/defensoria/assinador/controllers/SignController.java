@@ -108,7 +108,7 @@ public class SignController {
         return new Version(version, commitId, System.getProperty("java.runtime.version"));
     }
 
-    private Boolean isSimulationProfile() {
+    private boolean isSimulationProfile() {
         // This is an exact match, so with several active profiles the property must be exactly
         // "simulation" for this to hold.
         return activeProfile.equals("simulation");

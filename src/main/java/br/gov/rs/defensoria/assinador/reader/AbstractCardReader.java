@@ -100,15 +100,13 @@ public abstract class AbstractCardReader implements CardReader {
     @Override
     public Certificate[] chain(String pin) throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException {
         // The pin argument is not used here. The chain comes from the keystore opened in load.
-        Certificate[] chain = keyStore.getCertificateChain(alias);
-        return chain;
+        return keyStore.getCertificateChain(alias);
     }
 
     @Override
     public PrivateKey key(String pin) throws UnrecoverableKeyException, KeyStoreException, NoSuchAlgorithmException {
         // The PIN also serves as the key password.
-        PrivateKey key = (PrivateKey) keyStore.getKey(alias, pin.toCharArray());
-        return key;
+        return (PrivateKey) keyStore.getKey(alias, pin.toCharArray());
     }
 
     public X509Certificate getCertificate() throws KeyStoreException {

@@ -36,13 +36,11 @@ public abstract class AbstractTokenReader implements TokenReader {
      * whoever constructs the reader.
      */
     protected KeyStore loadKeyStore() {
-        KeyStore keyStore = null;
         try {
-            keyStore = KeyStoreLoaderFactory.factoryKeyStoreLoader(Pkcs11KeyStoreLoader.class).getKeyStore();
+            return KeyStoreLoaderFactory.factoryKeyStoreLoader(Pkcs11KeyStoreLoader.class).getKeyStore();
         } catch (KeyStoreLoaderException e) {
             logger.error("ERRO no carregamento do keystore com o SLOT: " + e);
             throw e;
         }
-        return keyStore;
     }
 }

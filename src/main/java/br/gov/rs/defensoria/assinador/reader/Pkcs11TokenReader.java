@@ -49,8 +49,6 @@ public class Pkcs11TokenReader extends AbstractTokenReader{
      */
     @Override
     protected KeyStore loadKeyStore() {
-        KeyStore keyStore = null;
-        keyStore = KeyStoreLoaderFactory.factoryKeyStoreLoader(Pkcs11KeyStoreLoader.class).getKeyStore();
-        return keyStore;
+        return KeyStoreLoaderFactory.factoryKeyStoreLoader(Pkcs11KeyStoreLoader.class).getKeyStore();
     }
 }
