@@ -73,7 +73,7 @@ public class SignController {
      * of the request are used as sent.
      */
     @RequestMapping(value = "/testar", method = RequestMethod.POST)
-    public Signed Signed(@RequestBody Sign sign) throws RestException {
+    public Signed testar(@RequestBody Sign sign) throws RestException {
 
         try {
 
@@ -102,7 +102,7 @@ public class SignController {
     }
 
     @RequestMapping(value = "/version", method = RequestMethod.GET)
-    public Version Version() {
+    public Version version() {
         // Reports the runtime version of the JVM running the service, not the one used to build
         // it.
         return new Version(version, commitId, System.getProperty("java.runtime.version"));
