@@ -13,7 +13,7 @@ import org.springframework.web.bind.annotation.ResponseStatus;
 
 /**
  * Spring picks the most specific matching handler, so the Exception handler only receives what the
- * two above do not.
+ * other two do not.
  */
 @ControllerAdvice
 public class ExceptionsHandler {
